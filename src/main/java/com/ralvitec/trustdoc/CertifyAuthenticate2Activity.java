@@ -10,7 +10,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -18,9 +18,9 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import b.a.a.o;
-import b.a.a.t;
-import b.a.a.v.l;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import b.c.b.g;
 import b.c.b.j;
 import b.c.b.k;
@@ -35,7 +35,7 @@ import java.util.List;
 //
 // step2 authentication
 //
-public class CertifyAuthenticate2Activity extends e {
+public class CertifyAuthenticate2Activity extends AppCompatActivity {
 
     private NfcAdapter nfcAdapter;
     private PendingIntent nfcPendingIntent;
@@ -58,7 +58,7 @@ public class CertifyAuthenticate2Activity extends e {
         Log.v(getClass().getName(), "url " + url);
 
         // method 0 = GET
-        l request = new l(0, url, new o.b_2<String>() {
+        StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String str) {
                 progressBar.setVisibility(View.INVISIBLE);
@@ -75,9 +75,9 @@ public class CertifyAuthenticate2Activity extends e {
                 }
 
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(t error) {
+            public void onErrorResponse(VolleyError error) {
 
                 progressBar.setVisibility(View.INVISIBLE);
                 // A network failure leaves the user here to scan again, rather than declaring the
@@ -274,8 +274,8 @@ public class CertifyAuthenticate2Activity extends e {
         setContentView(R.layout.activity_certifyauthenticate2);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a((CharSequence) null);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setTitle(null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // initialized progress bar
         progressBar = (ProgressBar) findViewById(R.id.progressBar5);
 

@@ -8,7 +8,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -16,20 +16,20 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import b.a.a.o;
-import b.a.a.t;
-import b.a.a.v.l;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import b.c.b.g;
 import b.c.b.j;
 import b.c.b.k;
 import b.c.d.a_2;
 
-import com.ralvitec.NFC.b_2;
+import com.ralvitec.NFC.TdNfcParser;
 
 import java.util.Date;
 import java.util.List;
 
-public class LoginauthenticateActivity extends e {
+public class LoginauthenticateActivity extends AppCompatActivity {
 
     private PendingIntent nfcPendingIntent;
     private NfcAdapter nfcAdapter;
@@ -43,9 +43,9 @@ public class LoginauthenticateActivity extends e {
 
         Log.v(LoginauthenticateActivity.class.getName(), "url " + url);
 
-        l stringRequest = new l(
+        StringRequest stringRequest = new StringRequest(
                 0,url,
-                new o.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         progressBar.setVisibility(View.INVISIBLE);
@@ -71,9 +71,9 @@ public class LoginauthenticateActivity extends e {
 
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressBar.setVisibility(View.INVISIBLE);
                         Toast.makeText(LoginauthenticateActivity.this,"Internet connection error !",Toast.LENGTH_LONG).show();
                         Log.v(getClass().getName(), "Error  -------->  "+ error);
@@ -124,7 +124,7 @@ public class LoginauthenticateActivity extends e {
             }
 
             // verify the ndef message
-            if(!validateNdefMessge(new b_2(tag,msgs))) {
+            if(!validateNdefMessge(new TdNfcParser(tag,msgs))) {
                 displayCounterfeit();
             }
             scanTime = scanTimeCurrent;
@@ -146,8 +146,8 @@ public class LoginauthenticateActivity extends e {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a((CharSequence) null);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setTitle(null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar6);
         // Register NFC adapter
@@ -221,7 +221,7 @@ public class LoginauthenticateActivity extends e {
      * @param message the scanned tag and its NDEF messages
      * @return true if the message was accepted and sent for certification
      */
-    public boolean validateNdefMessge(b_2 message) {
+    public boolean validateNdefMessge(TdNfcParser message) {
 
         if( message.c() == -1) {
             return false;

@@ -14,10 +14,10 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.g;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -37,7 +37,7 @@ import java.nio.charset.Charset;
 import java.util.Date;
 import java.util.List;
 
-public class MainActivity extends e {
+public class MainActivity extends AppCompatActivity {
 
     /**
      * The {@link android.support.v4.view.PagerAdapter} that will provide
@@ -117,7 +117,7 @@ public class MainActivity extends e {
                 msgs[i] = (NdefMessage) extraMsgs[i];
             }
             // verify the ndef message
-            if(!validateNdefMessge(new com.ralvitec.NFC.b_2(tag,msgs))) {
+            if(!validateNdefMessge(new com.ralvitec.NFC.TdNfcParser(tag,msgs))) {
                 displayCounterfeit();
 
             }
@@ -143,7 +143,7 @@ public class MainActivity extends e {
 
         int len = str.length();
         char c;
-        for ( int i = 1; i < len; i++ ){
+        for ( int i = 0; i < len; i++ ){
             c = str.charAt(i);
             if( !(( c >= '0' && c <= '9') || ( c >= 'A' && c <= 'Z'))) {
                 result = false;
@@ -159,7 +159,7 @@ public class MainActivity extends e {
 
         int len = str.length();
         char c;
-        for ( int i = 1; i < len; i++ ){
+        for ( int i = 0; i < len; i++ ){
             c = str.charAt(i);
             if( !(( c >= '0' && c <= '9') || ( c >= 'A' && c <= 'F'))) {
                 result = false;
@@ -191,8 +191,8 @@ public class MainActivity extends e {
      *  For trigger tab item
      */
    public void findTabFragment(boolean scan) {
-       g f =
-               getSupportFragmentManager().a(
+       Fragment f =
+               getSupportFragmentManager().findFragmentByTag(
                        "android:switcher:" + R.id.container + ":"
                                + mViewPager.getCurrentItem());
        int currentTab = mViewPager.getCurrentItem()+1;
@@ -217,7 +217,7 @@ public class MainActivity extends e {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a((CharSequence) null);
+        getSupportActionBar().setTitle(null);
         progressBar = (ProgressBar) toolbar.findViewById(R.id.toolbar_progress_bar);
         // Register NFC adapter
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
@@ -231,8 +231,8 @@ public class MainActivity extends e {
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-        mViewPager.a(new TabLayout.h(tabLayout));
-        tabLayout.a(new TabLayout.j(mViewPager));
+        mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(mViewPager));
 
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC)) {
             // NFC enable device
@@ -365,7 +365,7 @@ public class MainActivity extends e {
      * @return true if the message passed all checks
      */
 
-    public boolean validateNdefMessge(com.ralvitec.NFC.b_2 message) {
+    public boolean validateNdefMessge(com.ralvitec.NFC.TdNfcParser message) {
 
         String lotNumber;
         String counterLSB;
@@ -542,17 +542,17 @@ public class MainActivity extends e {
     }
 
     /**
-     * A {@link p} that returns a fragment corresponding to
+     * A {@link FragmentPagerAdapter} that returns a fragment corresponding to
      * one of the sections/tabs/pages.
      */
-    public class SectionsPagerAdapter extends p {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-        public SectionsPagerAdapter(android.support.v4.app.l fm) {
+        public SectionsPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public g getItem(int position) {
+        public Fragment getItem(int position) {
             // getItem is called to instantiate the fragment for the given page.
             switch (position + 1) {
                 case 1:

@@ -10,7 +10,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -18,15 +18,15 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import b.a.a.o;
-import b.a.a.t;
-import b.a.a.v.l;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import b.c.b.g;
 import b.c.b.j;
 import b.c.b.k;
 import b.c.d.a_2;
 import b.c.e.c_2;
-import com.ralvitec.NFC.b_2;
+import com.ralvitec.NFC.TdNfcParser;
 
 import java.util.Date;
 import java.util.List;
@@ -37,7 +37,7 @@ import java.util.List;
  * the UID the tag reports. The whole reply is then handed to Registerauthenticate2Activity as
  * "Data".
  */
-public class Registerauthenticate1Activity extends e {
+public class Registerauthenticate1Activity extends AppCompatActivity {
 
     private ProgressBar progressBar;
     private String registerUid, page, version, date, name, email, title, tagUid;
@@ -54,8 +54,8 @@ public class Registerauthenticate1Activity extends e {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a((CharSequence) null);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setTitle(null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressBar = findViewById(R.id.progressBar7);
 
@@ -157,7 +157,7 @@ public class Registerauthenticate1Activity extends e {
                 msgs[index] = (NdefMessage) rawMsg[index];
             }
 
-            b_2 nfcMessage = new b_2(tag, msgs); // for android ndef message
+            TdNfcParser nfcMessage = new TdNfcParser(tag, msgs); // for android ndef message
 
             // A true result only means the request was queued. The verdict arrives later in the
             // callbacks set up by cloudFunction424Certify1.
@@ -172,7 +172,7 @@ public class Registerauthenticate1Activity extends e {
      * nfcMessage.c() holds a multiple-record payload with exactly one URI entry, a_2.d accepts it,
      * and the tag reports a UID. On true, tagUid is set and the server request has been sent.
      */
-    public boolean validateNdefMessge(b_2 nfcMessage){
+    public boolean validateNdefMessge(TdNfcParser nfcMessage){
         int index = nfcMessage.c();   // get record index
         if (index != -1){
             k record = nfcMessage.a(index);
@@ -224,8 +224,8 @@ public class Registerauthenticate1Activity extends e {
         String url = "https://registry.example/TrustDocRegister.php?code="+code + registerUid;
         Log.v(Registerauthenticate1Activity.class.getName(), "url " + url);
 
-        l stringReq = new l(0 /* GET */, url,
-                new o.b_2<String>() {
+        StringRequest stringReq = new StringRequest(0 /* GET */, url,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         // Hidden first, so every branch below, the counterfeit one included,
@@ -266,9 +266,9 @@ public class Registerauthenticate1Activity extends e {
                         }
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressBar.setVisibility(View.INVISIBLE);
                         // A network failure shows a message, not the counterfeit screen. The user
                         // can scan again once the 3-second window has passed.

@@ -11,7 +11,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -19,15 +19,15 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import b.a.a.o;
-import b.a.a.t;
-import b.a.a.v.l;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import b.c.b.g;
 import b.c.b.j;
 import b.c.b.k;
 import b.c.d.a_2;
 import b.c.e.c_2;
-import com.ralvitec.NFC.b_2;
+import com.ralvitec.NFC.TdNfcParser;
 
 import java.util.Date;
 import java.util.List;
@@ -37,7 +37,7 @@ import java.util.List;
  * of the first scan's server reply. On a match the form fields go to the server, and any reply
  * other than "Invalid" counts as registered.
  */
-public class Registerauthenticate2Activity extends e {
+public class Registerauthenticate2Activity extends AppCompatActivity {
 
     private ProgressBar progressBar;
     private String registerUid, data, page, version, date, name, email, title, firstUid, tagUid;
@@ -54,8 +54,8 @@ public class Registerauthenticate2Activity extends e {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a((CharSequence) null);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setTitle(null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressBar = findViewById(R.id.progressBar8);
 
@@ -161,7 +161,7 @@ public class Registerauthenticate2Activity extends e {
                 msgs[index] = (NdefMessage) rawMsg[index];
             }
 
-            b_2 nfcMessage = new b_2(tag, msgs); // for android ndef message
+            TdNfcParser nfcMessage = new TdNfcParser(tag, msgs); // for android ndef message
 
             // True only means the request was queued; the verdict comes back in the response
             // callbacks.
@@ -174,7 +174,7 @@ public class Registerauthenticate2Activity extends e {
     /**
      * Same checks as in Registerauthenticate1Activity, plus the tag's UID must equal firstUid.
      */
-    public boolean validateNdefMessge(b_2 nfcMessage){
+    public boolean validateNdefMessge(TdNfcParser nfcMessage){
         int index = nfcMessage.c();   // get record index
         if (index != -1){
             k record = nfcMessage.a(index);
@@ -236,8 +236,8 @@ public class Registerauthenticate2Activity extends e {
         // list, all with no separators between the first three.
         Log.v(Registerauthenticate2Activity.class.getName(), "url " + url);
 
-        l stringReq = new l(0 /* GET */, url,
-                new o.b_2<String>() {
+        StringRequest stringReq = new StringRequest(0 /* GET */, url,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         progressBar.setVisibility(View.INVISIBLE);
@@ -252,9 +252,9 @@ public class Registerauthenticate2Activity extends e {
                         }
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressBar.setVisibility(View.INVISIBLE);
                         // A network failure is not shown as counterfeit, so the same tag can be
                         // scanned again after the window.

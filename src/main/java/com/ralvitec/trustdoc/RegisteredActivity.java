@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -16,7 +16,7 @@ import android.widget.TextView;
 /**
  * Screen after login, offering logout, an enquiry email and the start of a new page registration.
  */
-public class RegisteredActivity extends e {
+public class RegisteredActivity extends AppCompatActivity {
 
     private Button logoutButton, purchasepaperButton;
     private LinearLayout registerButton;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -19,7 +19,7 @@ import android.widget.Toast;
  * Form for a page's title, number, date, approver, email and version, passed on with the register
  * uid to Registerauthenticate1Activity.
  */
-public class RegisterpageActivity extends e {
+public class RegisterpageActivity extends AppCompatActivity {
 
     private EditText approvedNameEditText;
     private LinearLayout registerLinearLayout;
@@ -90,8 +90,8 @@ public class RegisterpageActivity extends e {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a((CharSequence) null);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setTitle(null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         titleEditText = findViewById(R.id.titleEditText);

@@ -3,7 +3,7 @@ package com.ralvitec.trustdoc;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import b.b.a.a.i.k;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
@@ -19,7 +19,7 @@ import com.google.firebase.auth.FirebaseAuth;
 /**
  * Creates a Firebase email and password account.
  */
-public class SetLoginActivity extends e {
+public class SetLoginActivity extends AppCompatActivity {
 
     EditText email, password;
     ProgressDialog pDialog;
@@ -82,9 +82,9 @@ public class SetLoginActivity extends e {
         // Hidden again in the callback on both success and failure.
         progressBar.setVisibility(View.VISIBLE);
 
-        mAuth.createUserWithEmailAndPassword(emailStr, passwordStr).addOnCompleteListener(new b.b.a.a.i.e<AuthResult>() {
+        mAuth.createUserWithEmailAndPassword(emailStr, passwordStr).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<AuthResult>() {
             @Override
-            public void onComplete(k<AuthResult> task) {
+            public void onComplete(Task<AuthResult> task) {
                 progressBar.setVisibility(View.INVISIBLE);
                 if (task.isSuccessful()) {
                     Intent intent = new Intent(SetLoginActivity.this, MainActivity.class);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -13,7 +13,7 @@ import android.widget.Button;
 /**
  * Result screen whose close button returns to a screen chosen by the "From" extra.
  */
-public class TdCounterfeitActivity extends e {
+public class TdCounterfeitActivity extends AppCompatActivity {
 
     private String fromWhichActivity, registerUid, page, version, name, date, email, title;
     private Button closeButton;

@@ -9,7 +9,7 @@ import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -19,7 +19,7 @@ import android.widget.Toast;
  * Start screen with buttons to CertifyAuthenticate1Activity and LoginauthenticateActivity. It
  * prompts the user to turn NFC on.
  */
-public class TdloginActivity extends e {
+public class TdloginActivity extends AppCompatActivity {
 
     private NfcAdapter nfcAdapter;
     private PendingIntent nfcPendingIntent;

@@ -3,7 +3,7 @@ package com.ralvitec.trustdoc;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -14,10 +14,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d.b.p;
-import b.d.b.q;
-import b.d.b.t;
-import b.d.b.x;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.functions.FirebaseFunctions;
@@ -26,7 +26,7 @@ import com.google.firebase.functions.FirebaseFunctions;
  * Shows page details parsed from one comma-separated "Data" extra and loads a logo from a URL
  * inside it.
  */
-public class VerifiedActivity extends e {
+public class VerifiedActivity extends AppCompatActivity {
 
     private TextView companyNameTextView, pageTextView, versionTextView, approvalDateTextView,
             approvalPersonTextView, titleTextView;
@@ -65,8 +65,8 @@ public class VerifiedActivity extends e {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a((CharSequence) null);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setTitle(null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         customerLogoImageView = findViewById(R.id.customerLogoImageView);
@@ -178,15 +178,15 @@ public class VerifiedActivity extends e {
 
         Log.v(VerifiedActivity.class.getName(), "setImage()");
 
-        x requestCreator = t
-                .a(this)
-                .a(url);
+        RequestCreator requestCreator = Picasso
+                .with(this)
+                .load(url);
 
-        requestCreator.a();
-        requestCreator.a(R.drawable.dummyimage);
-        requestCreator.a(q.NO_CACHE);
-        requestCreator.a(p.NO_CACHE);
-        requestCreator.a(customerLogoImageView, new b.d.b.e() {
+        requestCreator.fit();
+        requestCreator.placeholder(R.drawable.dummyimage);
+        requestCreator.memoryPolicy(MemoryPolicy.NO_CACHE);
+        requestCreator.networkPolicy(NetworkPolicy.NO_CACHE);
+        requestCreator.into(customerLogoImageView, new com.squareup.picasso.Callback() {
             @Override
             public void onSuccess() {
             }
