@@ -57,10 +57,16 @@ public abstract class AppTest {
         System.clearProperty("trustdoc.server");
     }
 
-    /** The query of a tag with uid at counter, with a good MAC. */
-    String query(String uid, int counter) {
+    /** The code that a tag with uid gives at counter: UID, counter and a good MAC. */
+    String code(String uid, int counter) {
         String uidCounter = uid + String.format("%06X", counter);
-        return "?=" + uid + "&CCC=" + uidCounter.substring(14) + "&MMMM=" + server.mac(uidCounter);
+        return uidCounter + server.mac(uidCounter);
+    }
+
+    /** The query of a tag with uid at counter. */
+    String query(String uid, int counter) {
+        String code = code(uid, counter);
+        return "?=" + uid + "&CCC=" + code.substring(14, 20) + "&MMMM=" + code.substring(20);
     }
 
     /** A document tag's scan: its URI carries uid and the tag itself reports it too. */
