@@ -43,6 +43,13 @@ public class ProductCheckTest extends AppTest {
         assertNull(shadowOf(login).getNextStartedActivity());
         login = signIn("", "secret1");
         assertEquals("Please enter email", ((EditText) login.findViewById(R.id.editText2)).getError().toString());
+
+        login.toSetLogin(null);
+        assertTrue(login.isFinishing());
+        SetLoginActivity account = follow(login, SetLoginActivity.class).get();
+        account.toLogin(null);
+        assertTrue(account.isFinishing());
+        follow(account, LoginActivity.class);
     }
 
     @Test
