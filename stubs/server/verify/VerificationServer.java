@@ -1,6 +1,6 @@
 /*
  * Stand-in for the verification server (https://verify.example, https://registry.example,
- * http://server.example), which can't be had: its PHP endpoints as the app calls them, on the
+ * https://server.example), which can't be had: its PHP endpoints as the app calls them, on the
  * JDK's HTTP server. State lives in memory, seeded from seed.properties beside this file.
  * Run from the project's root: java stubs/server/verify/VerificationServer.java <port>
  * The app then reaches it with the system property trustdoc.server=http://127.0.0.1:<port>.

@@ -155,7 +155,6 @@ public class CertifyAuthenticate1Activity extends AppCompatActivity {
             // incoming tag is recognized
             Tag detectedTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             Parcelable[] rawMsgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
-            progressBar.setVisibility(View.VISIBLE);
 
             if (detectedTag != null && rawMsgs !=null ) {
                 //
@@ -166,6 +165,7 @@ public class CertifyAuthenticate1Activity extends AppCompatActivity {
 
                 // scan only if more than 3 seconds
                 if( current_second_now > scanTime + 3) {
+                    progressBar.setVisibility(View.VISIBLE);
 
                     // convert rawMsg to NdefMessage[] messages - reqd to make TdNfcParser
                     NdefMessage[] ndefMessages = new NdefMessage[rawMsgs.length];

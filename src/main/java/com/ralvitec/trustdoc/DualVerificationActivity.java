@@ -31,7 +31,7 @@ public class DualVerificationActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         lotNumber = intent.getStringExtra("LOTNUMBER");
-        String url = "http://server.example/checkUid.php?code=" + intent.getStringExtra("UID")
+        String url = "https://server.example/checkUid.php?code=" + intent.getStringExtra("UID")
                 + intent.getStringExtra("COUNTER") + intent.getStringExtra("ENCMESS");
         Log.v(DualVerificationActivity.class.getName(), "url " + url);
 

@@ -39,7 +39,7 @@ public class LoginauthenticateActivity extends AppCompatActivity {
 
     private void cloudFunction424Certify1(String ndef) {
 
-        String url = "http://server.example/TrustDocLogin.php?code="+ ndef ;
+        String url = "https://server.example/TrustDocLogin.php?code="+ ndef ;
 
         Log.v(LoginauthenticateActivity.class.getName(), "url " + url);
 
@@ -104,8 +104,6 @@ public class LoginauthenticateActivity extends AppCompatActivity {
 
             Parcelable[] extraMsgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 
-            progressBar.setVisibility(View.VISIBLE);
-
             // Verify Ndef tag
             if( tag == null || extraMsgs == null ) {
                 displayCounterfeit();
@@ -117,6 +115,7 @@ public class LoginauthenticateActivity extends AppCompatActivity {
                 scanTime = scanTimeCurrent;
                 return;
             }
+            progressBar.setVisibility(View.VISIBLE);
 
             NdefMessage[] msgs = new NdefMessage[extraMsgs.length];
             for (int i = 0; i < extraMsgs.length; i++) {

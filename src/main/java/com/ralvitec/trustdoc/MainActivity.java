@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
     private String LotNumber = "ARXXXX";
     ProgressDialog pDialog;
     AlertDialog alertDialogCopy;
-    public String url = "http://server.example/checkUid.php";
+    public String url = "https://server.example/checkUid.php";
 
     /**
      * Check NFC
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity {
                             return false;
                         }
 
-                        String payloadString = new String(recordUri.b(), Charset.forName("UTF-8"));
+                        String payloadString = new String(recordUri.b(), Charset.forName("US-ASCII"));
                         Log.v(MainActivity.class.getName(), "ndef content ="+payloadString );
 
                         // verify content2

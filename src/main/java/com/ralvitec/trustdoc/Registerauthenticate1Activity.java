@@ -130,7 +130,6 @@ public class Registerauthenticate1Activity extends AppCompatActivity {
         {
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             Parcelable[] rawMsg = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
-            progressBar.setVisibility(View.VISIBLE);
 
             // A tag without an NDEF message counts as counterfeit. This check runs before the time
             // window below, so such scans are never throttled.
@@ -150,6 +149,7 @@ public class Registerauthenticate1Activity extends AppCompatActivity {
                 return;
             }
             scanTime = scannedTime;
+            progressBar.setVisibility(View.VISIBLE);
 
             // The extra arrives as Parcelable[], so it is copied into a typed array.
             NdefMessage[] msgs = new NdefMessage[rawMsg.length];

@@ -137,7 +137,6 @@ public class Registerauthenticate2Activity extends AppCompatActivity {
         {
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             Parcelable[] rawMsg = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
-            progressBar.setVisibility(View.VISIBLE);
 
             // A tag without an NDEF message counts as counterfeit, and it is checked before the
             // time window.
@@ -155,6 +154,7 @@ public class Registerauthenticate2Activity extends AppCompatActivity {
                 return;
             }
             scanTime = scannedTime;
+            progressBar.setVisibility(View.VISIBLE);
 
             NdefMessage[] msgs = new NdefMessage[rawMsg.length];
             for (int index = 0; index < rawMsg.length; index++) {
@@ -225,9 +225,11 @@ public class Registerauthenticate2Activity extends AppCompatActivity {
     private void cloudFunction424Certify1(String code){
 
         // Fields are joined in this fixed order. Uri.encode below leaves commas unescaped, so
-        // these separators reach the server as written. For example, title "Deed A" and page "2"
-        // start the list as "Deed A,2", which is sent as "Deed*A,2".
-        String contact = title +","+page+","+date+","+name+","+email+","+version;
+        // these separators reach the server as written; a comma inside a field is escaped first.
+        // For example, title "Deed, A" and page "2" start the list as "Deed%2C A,2", which is sent
+        // as "Deed%252C*A,2".
+        String contact = escapeField(title) +","+escapeField(page)+","+escapeField(date)+","+escapeField(name)
+                +","+escapeField(email)+","+escapeField(version);
 
         // spaces are sent as '*'; the value is percent-encoded so user text cannot alter the query
         String url = "https://registry.example/TrustDocRegister2.php?code="
@@ -263,6 +265,13 @@ public class Registerauthenticate2Activity extends AppCompatActivity {
                     }
                 });
         c_2.a(getApplicationContext()).a(stringReq);
+    }
+
+    /**
+     * Escapes '%' and the separator ',' in a field, as VerifiedActivity decodes them.
+     */
+    private static String escapeField(String field) {
+        return field.replace("%", "%25").replace(",", "%2C");
     }
 
     /**

@@ -2,6 +2,7 @@ package com.ralvitec.trustdoc;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -80,22 +81,22 @@ public class VerifiedActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         String verifiedPageData = intent.getStringExtra("Data");
-        // In "Data" '*' stands for a space and is replaced before splitting, so values cannot hold
-        // commas. Fields in order: title, page, version, approval date, approver, company, logo
-        // URL, email. Fewer than eight fields cannot fill the screen. Example: "My*Doc,3,..."
-        // gives title "My Doc".
+        // In "Data" '*' stands for a space and is replaced before splitting; the fields that
+        // Registerauthenticate2Activity sends hold their commas as %2C and are decoded. Fields in
+        // order: title, page, version, approval date, approver, company, logo URL, email. Fewer
+        // than eight fields cannot fill the screen. Example: "My%2C*Doc,3,..." gives title "My, Doc".
         verifiedPageData = verifiedPageData.replaceAll("[*]", " ");
         String[] pageField = verifiedPageData.split(",");
 
-        titleTextView.setText(pageField[0]);
-        pageTextView.setText("Page: " + pageField[1]);
-        versionTextView.setText("Version: " + pageField[2]);
-        approvalDateTextView.setText("Approved Date: " + pageField[3]);
-        approvalPersonTextView.setText("Approved by: " + pageField[4]);
+        titleTextView.setText(Uri.decode(pageField[0]));
+        pageTextView.setText("Page: " + Uri.decode(pageField[1]));
+        versionTextView.setText("Version: " + Uri.decode(pageField[2]));
+        approvalDateTextView.setText("Approved Date: " + Uri.decode(pageField[3]));
+        approvalPersonTextView.setText("Approved by: " + Uri.decode(pageField[4]));
         companyNameTextView.setText(pageField[5]);
 
         url = pageField[6];
-        email = pageField[7];
+        email = Uri.decode(pageField[7]);
 
 
         contactOwnerButton.setOnClickListener(new View.OnClickListener() {

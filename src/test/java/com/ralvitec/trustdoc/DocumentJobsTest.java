@@ -48,10 +48,10 @@ public class DocumentJobsTest extends AppTest {
         return follow(screen.get(), next);
     }
 
-    /** Registers page 2 of "Deed A" on DOCUMENT at counter 1, as the admin's second scan would. */
+    /** Registers page 2 of "Deed, A" on DOCUMENT at counter 1, as the admin's second scan would. */
     private void registerDeed() {
         assertEquals("Registered", server.answer("/TrustDocRegister2.php", code(DOCUMENT, 1)
-                + DOCUMENT.toLowerCase() + "000000" + ADMIN.toLowerCase() + "Deed*A,2,2026-01-05,Bob*Stone,bob@acme.example,3",
+                + DOCUMENT.toLowerCase() + "000000" + ADMIN.toLowerCase() + "Deed%2C*A,2,2026-01-05,Bob*Stone,bob@acme.example,3",
                 "http://127.0.0.1:" + server.port() + "/logo.png"));
     }
 
@@ -66,7 +66,7 @@ public class DocumentJobsTest extends AppTest {
                 scanThenFollow(first, documentScan(DOCUMENT, 2), CertifyAuthenticate2Activity.class);
         VerifiedActivity verified = scanThenFollow(second, documentScan(DOCUMENT, 3), VerifiedActivity.class).get();
 
-        assertEquals("Deed A", text(verified, R.id.titleTextView));
+        assertEquals("Deed, A", text(verified, R.id.titleTextView));
         assertEquals("Acme Papers", text(verified, R.id.companyNameTextView));
         assertEquals("Page: 2", text(verified, R.id.pageTextView));
         assertEquals("Version: 3", text(verified, R.id.versionTextView));
@@ -148,7 +148,7 @@ public class DocumentJobsTest extends AppTest {
                 .putExtra("NewPage", "yes").putExtra("RegisterUid", ADMIN.toLowerCase())).get();
         String[] toasts = {"Invalid Title !", "Invalid Page !", "Invalid Date !", "Invalid Approval person !",
                 "Invalid Email !", "Invalid Version !"};
-        String[] values = {"Deed A", "4", "2026-01-05", "Bob Stone", "bob@acme.example", "3"};
+        String[] values = {"Deed, A", "4", "2026-01-05", "Bob Stone", "bob@acme.example", "3"};
         for (int i = 0; i < FIELDS.length; i++) {
             form.findViewById(R.id.registerLinearLayout).performClick();
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
@@ -165,13 +165,13 @@ public class DocumentJobsTest extends AppTest {
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Successfully Registered !", shadowOf(done).getTitle().toString());
         assertTrue(server.answer("/TrustDoc2.php", code(DOCUMENT, 3) + DOCUMENT.toLowerCase() + "000002", "")
-                .startsWith("Deed*A,4,3,2026-01-05,Bob*Stone,Acme*Papers,http://127.0.0.1:"));
+                .startsWith("Deed%2C*A,4,3,2026-01-05,Bob*Stone,Acme*Papers,http://127.0.0.1:"));
 
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RegisterpageActivity next = follow(second.get(), RegisterpageActivity.class).get();
         assertEquals("5", text(next, R.id.pageEditText));
-        assertEquals("Deed A", text(next, R.id.titleEditText));
+        assertEquals("Deed, A", text(next, R.id.titleEditText));
         done.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         follow(second.get(), RegisteredActivity.class);
