@@ -4,7 +4,7 @@ import android.nfc.NdefMessage;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 
-import b.c.b.k;
+import b.c.b.ParsedMessage;
 
 import java.util.Arrays;
 
@@ -24,7 +24,7 @@ public class TdNfcParser {
     /**
      * The index of the message to read: the first one the tag gave, -1 when there is none.
      */
-    public int c() {
+    public int getMessageIndex() {
         for (int i = 0; i < messages.length; i++) {
             if (messages[i] != null) {
                 return i;
@@ -36,15 +36,15 @@ public class TdNfcParser {
     /**
      * The message at index.
      */
-    public k a(int index) {
-        return new k(messages[index]);
+    public ParsedMessage getMessage(int index) {
+        return new ParsedMessage(messages[index]);
     }
 
     /**
      * The tag's UID as upper-case hex bytes joined by single spaces, e.g. "04 A1 B2", null when
      * the tag gives none.
      */
-    public String i() {
+    public String getUid() {
         byte[] id = tag.getId();
         if (id == null || id.length == 0) {
             return null;
@@ -62,7 +62,7 @@ public class TdNfcParser {
     /**
      * Whether the tag can do the authentication that the product check asks for: it offers IsoDep.
      */
-    public boolean d() {
+    public boolean isAuthenticationEnabled() {
         return Arrays.asList(tag.getTechList()).contains(IsoDep.class.getName());
     }
 }

@@ -21,11 +21,13 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import b.c.b.g;
-import b.c.b.j;
-import b.c.b.k;
-import b.c.d.a_2;
-import b.c.e.c_2;
+import b.c.b.ParsedMessage;
+import b.c.b.Record;
+import b.c.b.RecordList;
+import b.c.b.RecordType;
+import b.c.b.UriRecord;
+import b.c.d.TagQuery;
+import b.c.e.VolleySingleton;
 
 import com.ralvitec.NFC.TdNfcParser;
 
@@ -87,7 +89,7 @@ public class CertifyAuthenticate2Activity extends AppCompatActivity {
             }
         });
 
-        c_2.a(getApplicationContext()).a(request);
+        VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(request);
     }
 
     /**
@@ -182,47 +184,47 @@ public class CertifyAuthenticate2Activity extends AppCompatActivity {
 
         // Same format checks as step 1, plus the uid must equal the uid from the first scan before
         // the second request is sent.
-        if( ndefParser.c() != -1) {
-            k msg = ndefParser.a(ndefParser.c());
+        if( ndefParser.getMessageIndex() != -1) {
+            ParsedMessage msg = ndefParser.getMessage(ndefParser.getMessageIndex());
 
             if (msg != null) {
 
-                b.c.b.l nType = b.c.b.l.NDEF_SIMPLE_MSG_TYPE_EMPTY;
+                RecordType nType = RecordType.NDEF_SIMPLE_MSG_TYPE_EMPTY;
 
-                j record = msg.a();
+                Record record = msg.getRecord();
                 if (record != null) {
-                    nType = record.a();
-                    k.a(nType);
+                    nType = record.getType();
+                    ParsedMessage.getTypeName(nType);
 
                     // check if this is multiple URI records
-                    if (nType == b.c.b.l.NDEF_SIMPLE_MULTIPLE_RECORD) {
+                    if (nType == RecordType.NDEF_SIMPLE_MULTIPLE_RECORD) {
                         // This cast relies on the multiple-record type check just above.
-                        List<j> nr = ((g) record).b();
+                        List<Record> nr = ((RecordList) record).getRecords();
 
                         // check record size
                         if( nr.size() == 1) {
                             Log.v(getClass().getName(), "record size  = " + nr.size());
 
-                            b.c.b.l recType = nr.get(0).a();
+                            RecordType recType = nr.get(0).getType();
                             Log.v(getClass().getName(), "record type  = " + recType);
 
                             // check if this is URI type
-                            if ( recType == b.c.b.l.NDEF_SIMPLE_MSG_TYPE_URI) {
+                            if ( recType == RecordType.NDEF_SIMPLE_MSG_TYPE_URI) {
 
                                 // This cast relies on the URI type check above.
-                                b.c.b.o rn = (b.c.b.o) nr.get(0);
+                                UriRecord rn = (UriRecord) nr.get(0);
 
-                                byte[] byteArrayPayload = rn.b();
+                                byte[] byteArrayPayload = rn.getPayload();
                                 Log.v(getClass().getName(), "payload length ="+byteArrayPayload.length);
 
                                 //  check the URI pattern of the payload
-                                if(  a_2.d(byteArrayPayload ) ){
+                                if(  TagQuery.isValid(byteArrayPayload ) ){
 
                                     // ** we have found the data block **
                                     // get UID and compare it with the uid of the first scan
 
                                     // Return UID from the information
-                                    tagUid = ndefParser.i();
+                                    tagUid = ndefParser.getUid();
                                     if( tagUid == null) {
                                         return false;
                                     }
@@ -240,7 +242,7 @@ public class CertifyAuthenticate2Activity extends AppCompatActivity {
                                     Log.v(getClass().getName(), "tagUid :" + tagUid);
 
                                     // send the payload code to the server
-                                    cloudFunction424Certify1(a_2.c(byteArrayPayload));
+                                    cloudFunction424Certify1(TagQuery.getCode(byteArrayPayload));
 
                                     // true means the request was queued; the verdict comes later
                                     // in onResponse.

@@ -11,7 +11,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
-import b.c.e.c_2;
+import b.c.e.VolleySingleton;
 
 /**
  * The product check's server verdict: the server must answer the scanned code with the lot
@@ -54,6 +54,6 @@ public class DualVerificationActivity extends AppCompatActivity {
                 Log.v(getClass().getName(), "Error  -------->  " + error);
             }
         });
-        c_2.a(getApplicationContext()).a(request);
+        VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(request);
     }
 }

@@ -19,10 +19,13 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import b.c.b.g;
-import b.c.b.j;
-import b.c.b.k;
-import b.c.d.a_2;
+import b.c.b.ParsedMessage;
+import b.c.b.Record;
+import b.c.b.RecordList;
+import b.c.b.RecordType;
+import b.c.b.UriRecord;
+import b.c.d.TagQuery;
+import b.c.e.VolleySingleton;
 
 import com.ralvitec.NFC.TdNfcParser;
 
@@ -83,7 +86,7 @@ public class LoginauthenticateActivity extends AppCompatActivity {
 
         );
 
-        b.c.e.c_2.a(getApplicationContext()).a(stringRequest);
+        VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest);
     }
 
     /**
@@ -222,27 +225,27 @@ public class LoginauthenticateActivity extends AppCompatActivity {
      */
     public boolean validateNdefMessge(TdNfcParser message) {
 
-        if( message.c() == -1) {
+        if( message.getMessageIndex() == -1) {
             return false;
         }
 
         //get URI record
-        k record = message.a(message.c());
+        ParsedMessage record = message.getMessage(message.getMessageIndex());
         if( record == null) {
             return false;
         }
 
         //check if TNF is EMPTY
-        j payload = record.a();
-        b.c.b.l type = b.c.b.l.NDEF_SIMPLE_MSG_TYPE_EMPTY;
+        Record payload = record.getRecord();
+        RecordType type = RecordType.NDEF_SIMPLE_MSG_TYPE_EMPTY;
         if (payload != null) {
 
-            type = payload.a();
-            k.a(type);
-            if (type == b.c.b.l.NDEF_SIMPLE_MULTIPLE_RECORD) {
+            type = payload.getType();
+            ParsedMessage.getTypeName(type);
+            if (type == RecordType.NDEF_SIMPLE_MULTIPLE_RECORD) {
 
                 // get multiple records in ndef message
-                List<j> recordList = ((g)payload).b();
+                List<Record> recordList = ((RecordList) payload).getRecords();
 
                 // Get record size
                 int numberOfRecords = recordList.size();
@@ -251,23 +254,23 @@ public class LoginauthenticateActivity extends AppCompatActivity {
                     Log.v(LoginauthenticateActivity.class.getName(), "record size  = "+recordList.size() );
 
                     // Get message type
-                    type = recordList.get(0).a();
+                    type = recordList.get(0).getType();
                     Log.v(LoginauthenticateActivity.class.getName(), "record type  = "+type );
 
-                    if( type == b.c.b.l.NDEF_SIMPLE_MSG_TYPE_URI ) {
+                    if( type == RecordType.NDEF_SIMPLE_MSG_TYPE_URI ) {
 
                         // Get payload
-                        b.c.b.o recordUri = (b.c.b.o)recordList.get(0);
-                        byte[] data = recordUri.b();
+                        UriRecord recordUri = (UriRecord)recordList.get(0);
+                        byte[] data = recordUri.getPayload();
 
                         Log.v(LoginauthenticateActivity.class.getName(), "payload length ="+data.length );
 
-                        if( a_2.d(data) == false ){
+                        if( TagQuery.isValid(data) == false ){
                             return false;
                         }
 
                         // Fetch universal Id
-                        tagUid = message.i();
+                        tagUid = message.getUid();
                         if(tagUid == null ) {
                             return false;
                         }
@@ -278,7 +281,7 @@ public class LoginauthenticateActivity extends AppCompatActivity {
 
                         Log.v(LoginauthenticateActivity.class.getName(), "tagUid :"+tagUid);
 
-                        cloudFunction424Certify1(a_2.c(data));
+                        cloudFunction424Certify1(TagQuery.getCode(data));
 
                         return true;
                     }

@@ -25,10 +25,13 @@ import android.view.MenuItem;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import b.c.b.j;
-import b.c.b.k;
-import b.c.b.l;
-import b.c.b.o;
+import b.c.a.InfoFragment;
+import b.c.a.ScanFragment;
+import b.c.b.ParsedMessage;
+import b.c.b.Record;
+import b.c.b.RecordList;
+import b.c.b.RecordType;
+import b.c.b.UriRecord;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.functions.FirebaseFunctions;
@@ -199,10 +202,10 @@ public class MainActivity extends AppCompatActivity {
        if( f != null) {
            switch (currentTab) {
                case 1:
-                   ((b.c.a.a_2)f).a(scan);
+                   ((ScanFragment)f).showProgress(scan);
                    break;
                case 2:
-                   ((b.c.a.b_2)f).a(scan);
+                   ((InfoFragment)f).showProgress(scan);
 
                    break;
            }
@@ -380,27 +383,27 @@ public class MainActivity extends AppCompatActivity {
         String uidHex;
         String uniqueUid;
 
-        if( message.c() == -1) {
+        if( message.getMessageIndex() == -1) {
             return false;
         }
 
         //get URI record
-        k record = message.a(message.c());
+        ParsedMessage record = message.getMessage(message.getMessageIndex());
         if( record == null) {
             return false;
         }
 
         //check if TNF is EMPTY
-        j payload = record.a();
-        l type = l.NDEF_SIMPLE_MSG_TYPE_EMPTY;
+        Record payload = record.getRecord();
+        RecordType type = RecordType.NDEF_SIMPLE_MSG_TYPE_EMPTY;
         if (payload != null) {
 
-            type = payload.a();
-            k.a(type);
-            if (type == l.NDEF_SIMPLE_MULTIPLE_RECORD) {
+            type = payload.getType();
+            ParsedMessage.getTypeName(type);
+            if (type == RecordType.NDEF_SIMPLE_MULTIPLE_RECORD) {
 
                 // get multiple records in ndef message
-                List<j> recordList = ((b.c.b.g) payload).b();
+                List<Record> recordList = ((RecordList) payload).getRecords();
 
                 // Get record size
                 int numberOfRecords = recordList.size();
@@ -409,16 +412,16 @@ public class MainActivity extends AppCompatActivity {
                     Log.v(MainActivity.class.getName(), "record size  = " + recordList.size());
 
                     // Get message type
-                    type = recordList.get(0).a();
+                    type = recordList.get(0).getType();
                     Log.v(MainActivity.class.getName(), "record type  = " + type);
 
-                    if (type == l.NDEF_SIMPLE_MSG_TYPE_URI) {
+                    if (type == RecordType.NDEF_SIMPLE_MSG_TYPE_URI) {
 
                         // Get record
-                        o recordUri = (o) recordList.get(0);
+                        UriRecord recordUri = (UriRecord) recordList.get(0);
 
                         // Get payload
-                        byte[] data = recordUri.b();
+                        byte[] data = recordUri.getPayload();
                         if (data.length == 78) {
                             Log.v(MainActivity.class.getName(), "payload length=" + data.length);
 
@@ -431,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
                             return false;
                         }
 
-                        String payloadString = new String(recordUri.b(), Charset.forName("US-ASCII"));
+                        String payloadString = new String(recordUri.getPayload(), Charset.forName("US-ASCII"));
                         Log.v(MainActivity.class.getName(), "ndef content ="+payloadString );
 
                         // verify content2
@@ -469,7 +472,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                         // Fetch universal Id
-                        uidHex = message.i();
+                        uidHex = message.getUid();
                         if (uidHex == null) {
                             return false;
                         }
@@ -520,7 +523,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         // Check whether authentication enable
-                        if (!message.d()) {
+                        if (!message.isAuthenticationEnabled()) {
                             Log.v(MainActivity.class.getName(), "File settings error!");
                             return false;
                         }
@@ -556,9 +559,9 @@ public class MainActivity extends AppCompatActivity {
             // getItem is called to instantiate the fragment for the given page.
             switch (position + 1) {
                 case 1:
-                    return b.c.a.a_2.a("","");
+                    return ScanFragment.newInstance("","");
                 case 2:
-                    return b.c.a.b_2.a("", "");
+                    return InfoFragment.newInstance("", "");
                 default:
                     return null;
             }

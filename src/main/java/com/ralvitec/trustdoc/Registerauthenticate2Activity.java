@@ -22,11 +22,13 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import b.c.b.g;
-import b.c.b.j;
-import b.c.b.k;
-import b.c.d.a_2;
-import b.c.e.c_2;
+import b.c.b.ParsedMessage;
+import b.c.b.Record;
+import b.c.b.RecordList;
+import b.c.b.RecordType;
+import b.c.b.UriRecord;
+import b.c.d.TagQuery;
+import b.c.e.VolleySingleton;
 import com.ralvitec.NFC.TdNfcParser;
 
 import java.util.Date;
@@ -175,30 +177,30 @@ public class Registerauthenticate2Activity extends AppCompatActivity {
      * Same checks as in Registerauthenticate1Activity, plus the tag's UID must equal firstUid.
      */
     public boolean validateNdefMessge(TdNfcParser nfcMessage){
-        int index = nfcMessage.c();   // get record index
+        int index = nfcMessage.getMessageIndex();   // get record index
         if (index != -1){
-            k record = nfcMessage.a(index);
+            ParsedMessage record = nfcMessage.getMessage(index);
             if (record != null){
-                j payload = record.a();
+                Record payload = record.getRecord();
                 if (payload != null) {
-                    b.c.b.l recordType = payload.a();
-                    k.a(recordType);
-                    if (recordType == b.c.b.l.NDEF_SIMPLE_MULTIPLE_RECORD){  // only accept simple multiple record format
-                        g oneSizeArray = (g) payload;
-                        List<j> recordArray = oneSizeArray.b();
+                    RecordType recordType = payload.getType();
+                    ParsedMessage.getTypeName(recordType);
+                    if (recordType == RecordType.NDEF_SIMPLE_MULTIPLE_RECORD){  // only accept simple multiple record format
+                        RecordList oneSizeArray = (RecordList) payload;
+                        List<Record> recordArray = oneSizeArray.getRecords();
 
                         if (recordArray.size() != 1)  // expect exactly one record
                             return false;
 
                         Log.v(Registerauthenticate2Activity.class.getName(), "record size  = " + recordArray.size());
-                        recordType = recordArray.get(0).a();
+                        recordType = recordArray.get(0).getType();
 
                         Log.v(Registerauthenticate2Activity.class.getName(), "record type  = " + recordType);
-                        if (recordType == b.c.b.l.NDEF_SIMPLE_MSG_TYPE_URI) {   // only accept a uri record
-                            byte[] temp = ((b.c.b.o) recordArray.get(0)).b();
+                        if (recordType == RecordType.NDEF_SIMPLE_MSG_TYPE_URI) {   // only accept a uri record
+                            byte[] temp = ((UriRecord) recordArray.get(0)).getPayload();
                             Log.v(Registerauthenticate2Activity.class.getName(), "payload length =" + temp.length);
-                            if (a_2.d(temp)) {
-                                tagUid = nfcMessage.i();
+                            if (TagQuery.isValid(temp)) {
+                                tagUid = nfcMessage.getUid();
                                 if(tagUid == null)
                                     return false;
 
@@ -211,7 +213,7 @@ public class Registerauthenticate2Activity extends AppCompatActivity {
                                     return false;
 
                                 Log.v(Registerauthenticate2Activity.class.getName(), "tagUid :" + tagUid);
-                                cloudFunction424Certify1(a_2.c(temp));
+                                cloudFunction424Certify1(TagQuery.getCode(temp));
                                 return true;
                             }
                         }
@@ -264,7 +266,7 @@ public class Registerauthenticate2Activity extends AppCompatActivity {
                         Log.v(getClass().getName(), "Error  -------->  " + error);
                     }
                 });
-        c_2.a(getApplicationContext()).a(stringReq);
+        VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(stringReq);
     }
 
     /**

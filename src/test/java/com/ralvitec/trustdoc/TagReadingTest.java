@@ -13,11 +13,11 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 
-import b.c.b.g;
-import b.c.b.j;
-import b.c.b.l;
-import b.c.b.o;
-import b.c.d.a_2;
+import b.c.b.Record;
+import b.c.b.RecordList;
+import b.c.b.RecordType;
+import b.c.b.UriRecord;
+import b.c.d.TagQuery;
 
 import com.ralvitec.NFC.TdNfcParser;
 
@@ -47,15 +47,15 @@ public class TagReadingTest extends AppTest {
     public void queryRules() {
         String query = query(DOCUMENT, 0x1A2B);
         byte[] good = payload(4, "tags.example/doc#" + query);
-        assertTrue(a_2.d(good));
-        assertEquals(DOCUMENT + "001A2B" + query.substring(query.length() - 16), a_2.c(good));
+        assertTrue(TagQuery.isValid(good));
+        assertEquals(DOCUMENT + "001A2B" + query.substring(query.length() - 16), TagQuery.getCode(good));
 
-        assertFalse("wrong query", a_2.d(payload(4, "tags.example/doc#" + query.replace("&CCC=", "&CC="))));
-        assertFalse("lower-case hex", a_2.d(payload(4, "x" + query.replace(DOCUMENT, DOCUMENT.toLowerCase()))));
-        assertFalse("bad MAC character", a_2.d(payload(4, "x" + query.substring(0, query.length() - 1) + "-")));
-        assertFalse("query not at the end", a_2.d(payload(4, "x" + query + "&more")));
-        assertFalse("no prefix code", a_2.d(payload(0x41, query)));
-        assertNull(a_2.c(new byte[0]));
+        assertFalse("wrong query", TagQuery.isValid(payload(4, "tags.example/doc#" + query.replace("&CCC=", "&CC="))));
+        assertFalse("lower-case hex", TagQuery.isValid(payload(4, "x" + query.replace(DOCUMENT, DOCUMENT.toLowerCase()))));
+        assertFalse("bad MAC character", TagQuery.isValid(payload(4, "x" + query.substring(0, query.length() - 1) + "-")));
+        assertFalse("query not at the end", TagQuery.isValid(payload(4, "x" + query + "&more")));
+        assertFalse("no prefix code", TagQuery.isValid(payload(0x41, query)));
+        assertNull(TagQuery.getCode(new byte[0]));
     }
 
     @Test
@@ -63,20 +63,20 @@ public class TagReadingTest extends AppTest {
         Intent scan = documentScan(DOCUMENT, 1);
         TdNfcParser withIsoDep = parser(scan);
 
-        assertEquals(0, withIsoDep.c());
-        assertEquals("04 DD CC 00 11 22 33", withIsoDep.i());
-        assertTrue(withIsoDep.d());
-        j records = withIsoDep.a(0).a();
-        assertEquals(l.NDEF_SIMPLE_MULTIPLE_RECORD, records.a());
-        List<j> list = ((g) records).b();
+        assertEquals(0, withIsoDep.getMessageIndex());
+        assertEquals("04 DD CC 00 11 22 33", withIsoDep.getUid());
+        assertTrue(withIsoDep.isAuthenticationEnabled());
+        Record records = withIsoDep.getMessage(0).getRecord();
+        assertEquals(RecordType.NDEF_SIMPLE_MULTIPLE_RECORD, records.getType());
+        List<Record> list = ((RecordList) records).getRecords();
         assertEquals(1, list.size());
-        assertEquals(l.NDEF_SIMPLE_MSG_TYPE_URI, list.get(0).a());
-        assertArrayEquals(payload(4, "tags.example/doc#" + query(DOCUMENT, 1)), ((o) list.get(0)).b());
+        assertEquals(RecordType.NDEF_SIMPLE_MSG_TYPE_URI, list.get(0).getType());
+        assertArrayEquals(payload(4, "tags.example/doc#" + query(DOCUMENT, 1)), ((UriRecord) list.get(0)).getPayload());
 
         Tag noIsoDep = scan(DOCUMENT, "https://tags.example/doc", false).getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        assertFalse(new TdNfcParser(noIsoDep, new NdefMessage[0]).d());
-        assertEquals(-1, new TdNfcParser(noIsoDep, new NdefMessage[0]).c());
-        assertNull(new TdNfcParser(Tag.createMockTag(new byte[0], new int[0], new Bundle[0], 1), new NdefMessage[0]).i());
+        assertFalse(new TdNfcParser(noIsoDep, new NdefMessage[0]).isAuthenticationEnabled());
+        assertEquals(-1, new TdNfcParser(noIsoDep, new NdefMessage[0]).getMessageIndex());
+        assertNull(new TdNfcParser(Tag.createMockTag(new byte[0], new int[0], new Bundle[0], 1), new NdefMessage[0]).getUid());
     }
 
     @Test

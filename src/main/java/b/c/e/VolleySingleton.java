@@ -12,12 +12,12 @@ import com.android.volley.toolbox.Volley;
  * http://127.0.0.1:8099), it replaces each request's scheme and host; unset, URLs go out as
  * written.
  */
-public class c_2 {
+public class VolleySingleton {
 
-    private static c_2 instance;
+    private static VolleySingleton instance;
     private final RequestQueue queue;
 
-    private c_2(Context context) {
+    private VolleySingleton(Context context) {
         queue = Volley.newRequestQueue(context, new HurlStack(new HurlStack.UrlRewriter() {
             @Override
             public String rewriteUrl(String url) {
@@ -30,9 +30,9 @@ public class c_2 {
     /**
      * The single instance.
      */
-    public static synchronized c_2 a(Context context) {
+    public static synchronized VolleySingleton getInstance(Context context) {
         if (instance == null) {
-            instance = new c_2(context.getApplicationContext());
+            instance = new VolleySingleton(context.getApplicationContext());
         }
         return instance;
     }
@@ -40,7 +40,7 @@ public class c_2 {
     /**
      * Adds request to the queue.
      */
-    public <T> void a(Request<T> request) {
+    public <T> void addToRequestQueue(Request<T> request) {
         queue.add(request);
     }
 }

@@ -5,16 +5,16 @@ import com.ralvitec.trustdoc.R;
 /**
  * MainActivity's second tab page: a short line of text.
  */
-public class b_2 extends a_2 {
+public class InfoFragment extends ScanFragment {
 
-    public b_2() {
+    public InfoFragment() {
         layout = R.layout.fragment_info;
     }
 
     /**
      * A new page with the two strings in its arguments.
      */
-    public static b_2 a(String param1, String param2) {
-        return withArguments(new b_2(), param1, param2);
+    public static InfoFragment newInstance(String param1, String param2) {
+        return withArguments(new InfoFragment(), param1, param2);
     }
 }

@@ -3,7 +3,7 @@ package b.c.b;
 /**
  * The kinds of NDEF content that the scan screens tell apart.
  */
-public enum l {
+public enum RecordType {
     /** A record that holds nothing the app reads. */
     NDEF_SIMPLE_MSG_TYPE_EMPTY,
     /** The record list of a message. */

@@ -3,18 +3,18 @@ package b.c.b;
 /**
  * An NDEF record, or the record list of a message, with its type.
  */
-public class j {
+public class Record {
 
-    private final l type;
+    private final RecordType type;
 
-    public j(l type) {
+    public Record(RecordType type) {
         this.type = type;
     }
 
     /**
      * The record's type.
      */
-    public l a() {
+    public RecordType getType() {
         return type;
     }
 }

@@ -12,7 +12,7 @@ import com.ralvitec.trustdoc.R;
 /**
  * MainActivity's first tab page: asks the user to tap a product tag.
  */
-public class a_2 extends Fragment {
+public class ScanFragment extends Fragment {
 
     int layout = R.layout.fragment_scan;
     private ProgressBar progressBar;
@@ -20,8 +20,8 @@ public class a_2 extends Fragment {
     /**
      * A new page with the two strings in its arguments.
      */
-    public static a_2 a(String param1, String param2) {
-        return withArguments(new a_2(), param1, param2);
+    public static ScanFragment newInstance(String param1, String param2) {
+        return withArguments(new ScanFragment(), param1, param2);
     }
 
     static <T extends Fragment> T withArguments(T page, String param1, String param2) {
@@ -42,7 +42,7 @@ public class a_2 extends Fragment {
     /**
      * Shows the page's progress indicator while scan is true, hides it otherwise.
      */
-    public void a(boolean scan) {
+    public void showProgress(boolean scan) {
         progressBar.setVisibility(scan ? View.VISIBLE : View.INVISIBLE);
     }
 }
