@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -57,26 +58,23 @@ public class CertifyAuthenticate1Activity extends AppCompatActivity {
         String url = "https://verify.example/TrustDoc.php?code=" + counter;
         Log.v(CertifyAuthenticate1Activity.class.getName(), "url " + url);
 
-        // method 0 = GET
-        StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String str) {
+            public void onResponse(String response) {
                 progressBar.setVisibility(View.INVISIBLE);
-                Log.v(getClass().getName(), "http response:" + str);
+                Log.v(getClass().getName(), "http response:" + response);
 
                 // program logic : csdata = response data from cloud function = CS Data if valid = uid + counter
                 //
                 // csdata is invalid
                 // data length wrong
-                String CSdata ;
-                CSdata = str;
                 // The match is exact and case sensitive. Only the literal "Invalid" is rejected
                 // here; any other body goes on to the length and uid checks.
-                if( !CSdata.equals("Invalid")) {    //valid counter
+                if( !response.equals("Invalid")) {    //valid counter
                     // The length check must come before the substring calls. Example:
                     // "04a1b2c3d4e5f6" + "000123" is 20 characters, and the uid is its first 14.
-                    if (CSdata.length() == 20) {    // expect CS Data to be 14 char uid + 6 char counter
-                        String csUid = CSdata.substring(0, 14);
+                    if (response.length() == 20) {    // expect CS Data to be 14 char uid + 6 char counter
+                        String csUid = response.substring(0, 14);
                         Log.v(getClass().getName(), "response uid :" + csUid);
 
                         // tagUid was set and normalised in validateNdefMessge before this request
@@ -87,7 +85,7 @@ public class CertifyAuthenticate1Activity extends AppCompatActivity {
                             Intent intent = new Intent(CertifyAuthenticate1Activity.this, CertifyAuthenticate2Activity.class);
                             // The whole 20 character response is passed on. Step 2 splits it into
                             // uid and counter and appends it to its own request.
-                            intent.putExtra("Data", str);
+                            intent.putExtra("Data", response);
                             startActivity(intent);
                             return;
                         } else {

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -59,20 +60,19 @@ public class CertifyAuthenticate2Activity extends AppCompatActivity {
         String url = "https://verify.example/TrustDoc2.php?code=" + counter + data;
         Log.v(getClass().getName(), "url " + url);
 
-        // method 0 = GET
-        StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String str) {
+            public void onResponse(String response) {
                 progressBar.setVisibility(View.INVISIBLE);
-                Log.v(getClass().getName(), "http response:" + str);
+                Log.v(getClass().getName(), "http response:" + response);
                 // if Invalid
-                if( str.equals("Invalid") ) {
+                if( response.equals("Invalid") ) {
                     // display Please note, Counterfeit product!! activity
                     displayCounterfeit();
                 } else {
                     // Verified.
                     Intent intent = new Intent( CertifyAuthenticate2Activity.this, VerifiedActivity.class);
-                    intent.putExtra("Data", str );
+                    intent.putExtra("Data", response );
                     startActivity(intent);
                 }
 

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -35,7 +36,7 @@ public class DualVerificationActivity extends AppCompatActivity {
                 + intent.getStringExtra("COUNTER") + intent.getStringExtra("ENCMESS");
         Log.v(DualVerificationActivity.class.getName(), "url " + url);
 
-        StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.v(getClass().getName(), "http response:" + response);

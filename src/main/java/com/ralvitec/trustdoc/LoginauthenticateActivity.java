@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -47,7 +48,7 @@ public class LoginauthenticateActivity extends AppCompatActivity {
         Log.v(LoginauthenticateActivity.class.getName(), "url " + url);
 
         StringRequest stringRequest = new StringRequest(
-                0,url,
+                Request.Method.GET,url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

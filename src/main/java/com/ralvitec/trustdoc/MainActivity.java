@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
         String output = "";
         for( int i=0; i<input.length();i++) {
             ch = input.charAt(i);
-            output = output + Integer.toHexString((int)ch);
+            output = output + Integer.toHexString(ch);
 
         }
         return output;
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity {
                         Intent intent;
 
                         // check whether the NFC settings screen is available
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
                             // For Jelly Bean and up
                             intent = new Intent(Settings.ACTION_NFC_SETTINGS);

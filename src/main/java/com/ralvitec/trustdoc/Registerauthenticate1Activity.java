@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -226,7 +227,7 @@ public class Registerauthenticate1Activity extends AppCompatActivity {
         String url = "https://registry.example/TrustDocRegister.php?code="+code + registerUid;
         Log.v(Registerauthenticate1Activity.class.getName(), "url " + url);
 
-        StringRequest stringReq = new StringRequest(0 /* GET */, url,
+        StringRequest stringReq = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

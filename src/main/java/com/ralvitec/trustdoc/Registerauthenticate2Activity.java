@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -240,7 +241,7 @@ public class Registerauthenticate2Activity extends AppCompatActivity {
         // list, all with no separators between the first three.
         Log.v(Registerauthenticate2Activity.class.getName(), "url " + url);
 
-        StringRequest stringReq = new StringRequest(0 /* GET */, url,
+        StringRequest stringReq = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -118,7 +118,7 @@ public class TdloginActivity extends AppCompatActivity {
                         Intent intent;
                         // ACTION_NFC_SETTINGS is available from API 16; older versions open the
                         // wireless settings instead.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             intent = new Intent(Settings.ACTION_NFC_SETTINGS);
                         } else {
                             intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
